@@ -1,6 +1,5 @@
 package com.alsabex.form.dao;
 
-import com.alsabex.form.utils.ExceptionUtils;
 import com.alsabex.form.vo.FormData;
 import com.alsabex.form.vo.FormData.FormDataField;
 import com.alsabex.form.vo.FormData.FormDataFlag;
@@ -35,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.SessionFactory;

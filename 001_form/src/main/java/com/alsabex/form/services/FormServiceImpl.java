@@ -2,8 +2,6 @@ package com.alsabex.form.services;
 
 import com.alsabex.form.dao.FormDAO;
 import com.alsabex.form.utils.FormUtils;
-import com.alsabex.form.utils.InputStreamUtils;
-import com.alsabex.form.utils.UUIDGenerator;
 import com.alsabex.form.utils.Utils;
 import com.alsabex.form.vo.FormAttachment;
 import com.alsabex.form.vo.FormData;
@@ -26,10 +24,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -305,7 +305,7 @@ public class FormServiceImpl implements FormService {
     }
     
     public String SaveAttachment(InputStream attachment,String attachmentFileName, String subPath) throws ServiceException, DAOException, SystemException {
-        String attachmentId = UUIDGenerator.randomUUID().toString().toUpperCase();
+        String attachmentId = UUID.randomUUID().toString().toUpperCase();
         try {
             String attachmentPath = FormProperty.getFormAttachmentPath(subPath);
             File file = new File(attachmentPath);
@@ -488,7 +488,7 @@ public class FormServiceImpl implements FormService {
                             if ("ext:GUID".equalsIgnoreCase(formDataField.Generator)) {
                                 value = formDAO.getGUIDNextValue().toString();
                             } else if ("ext:UUID".equalsIgnoreCase(formDataField.Generator)) {
-                                value = UUIDGenerator.randomUUID().toString();
+                                value = UUID.randomUUID().toString();
                             } else if ("ext:USER".equalsIgnoreCase(formDataField.Generator)) {
                                 value = GetCurrentUserName();
                             } else if ("ext:NOW".equalsIgnoreCase(formDataField.Generator)) {
@@ -756,7 +756,7 @@ public class FormServiceImpl implements FormService {
 					    	throw new SystemException("表单数据无效，请核查表单模板的完整性。");
 					    }						
                         fileInputStream =  new FileInputStream(file);					
-						byte[] fileContent = InputStreamUtils.InputStreamToByte(fileInputStream);
+						byte[] fileContent = IOUtils.toByteArray(fileInputStream);
 				        if(formOfficeService!=null && !formOfficeService.CheckOfficeValid(fileContent, formDataRow.Row.get("d"+fieldValue.trim()))){
 				            throw new SystemException("Office文档效验失败。");
 				        }
