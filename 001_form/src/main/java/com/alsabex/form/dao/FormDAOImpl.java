@@ -1636,6 +1636,10 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			if (!bFieldAppend) {
 				throw new SystemException("没有可更新的非主键字段。");
 			}
+			// 可更新结果集须含主键列，驱动据此定位行
+			for (String fieldName : lstPrimaryKey) {
+				sbSQL.append(",").append(fieldName);
+			}
 
 			sbSQL.append(" from ").append(tableName).append(" where ");
 
@@ -1929,8 +1933,8 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 
 			Connection conn = getConnection();
 
-			logger.info(sql);
 			sql = sqlString;
+			logger.info(sql);
 			ps = conn.prepareStatement(sql);
 
 			rs = ps.executeQuery();

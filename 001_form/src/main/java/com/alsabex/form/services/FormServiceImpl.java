@@ -634,9 +634,9 @@ public class FormServiceImpl implements FormService {
                         String fieldValue = formDataRow.Row.get(fieldName);
                         mapPrimaryKeyVlaue.put(fieldName, fieldValue);
                     }
-                } else if (FormData.FormDataFlag.Save.equals(formDataRow.Flag)) {
-                    // Save rows are passed through without a database call
-                } else if (FormData.FormDataFlag.None.equals(formDataRow.Flag)) {
+                } else if (FormData.FormDataFlag.Save.equals(formDataRow.Flag)
+                        || FormData.FormDataFlag.None.equals(formDataRow.Flag)) {
+                    // Save 与 None 行不访问数据库，只返回主键
                     mapPrimaryKeyVlaue = new HashMap<String, String>();
                     Iterator<String> iter = lstPrimaryKey.iterator();
                     while (iter.hasNext()) {
