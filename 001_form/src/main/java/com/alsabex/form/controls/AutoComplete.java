@@ -89,7 +89,7 @@ public class AutoComplete extends FormControlBase implements IFormControl {
             cell.setBorder(0);
             cell.setFixedHeight(getHeight());
             cell.setHorizontalAlignment(PDFUtils.convertHAlign(HorizontalAlignment));
-            cell.setVerticalAlignment(PDFUtils.convertHAlign(VerticalAlignment));
+            cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));
             pdfPTable.addCell(cell);
             // PDF y grows upward from the page bottom, so the top offset is flipped: page height
             // 842 and top 100 give y = 742. Rows 0 to -1 means all rows.

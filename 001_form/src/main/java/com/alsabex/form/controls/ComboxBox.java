@@ -193,7 +193,7 @@ public class ComboxBox extends FormControlBase implements IFormControl {
             cell.setBorder(0);
             cell.setFixedHeight(getHeight());
             cell.setHorizontalAlignment(PDFUtils.convertHAlign(HorizontalAlignment));
-            cell.setVerticalAlignment(PDFUtils.convertHAlign(VerticalAlignment));
+            cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));
             pdfPTable.addCell(cell);
             pdfPTable.writeSelectedRows(0, -1, getLeft(), rec.getHeight() - getTop(), writer.getDirectContent());
         } catch (Exception ex) {

@@ -112,7 +112,7 @@ public class DateTimePicker extends FormControlBase implements IFormControl {
             cell.setBorder(0);
             cell.setFixedHeight(getHeight());
             cell.setHorizontalAlignment(PDFUtils.convertHAlign(HorizontalAlignment));
-            cell.setVerticalAlignment(PDFUtils.convertHAlign(VerticalAlignment));
+            cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));
             pdfPTable.addCell(cell);
             // The top offset is flipped to PDF coordinates, e.g. page height 842 and top 100 give
             // y = 742.

@@ -103,7 +103,7 @@ public class FormRectangle extends FormControlBase implements IFormControl
 			cell.setFixedHeight(super.getHeight());
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(HorizontalAlignment));
-			cell.setVerticalAlignment(PDFUtils.convertHAlign(VerticalAlignment));
+			cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));
 			// Wrapping is turned off only for NoWrap; when unset it wraps.
 			if (TextWrapping == FormTemplateProperty.TextWrapping.NoWrap)
 			{

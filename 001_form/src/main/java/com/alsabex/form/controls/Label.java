@@ -102,8 +102,7 @@ public class Label extends FormControlBase implements IFormControl
 			cell.setFixedHeight(super.getHeight());
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(HorizontalAlignment));
-			// Vertical alignment goes through the same converter as horizontal alignment.
-			cell.setVerticalAlignment(PDFUtils.convertHAlign(VerticalAlignment));
+			cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));
 			//Label不支持折行或换行
 			cell.setNoWrap(true);
 			pdfPTable.addCell(cell);

@@ -148,7 +148,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(this.HorizontalAlignment));
 			cell.setVerticalAlignment(PDFUtils
-					.convertHAlign(this.VerticalAlignment));
+					.convertVAlign(this.VerticalAlignment));
 			pdfPTable.addCell(cell);
 
 			cell = new PdfPCell();

@@ -68,7 +68,7 @@ public class TextBlock extends FormControlBase implements IFormControl {
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(this.HorizontalAlignment));
 			cell.setVerticalAlignment(PDFUtils
-					.convertHAlign(this.VerticalAlignment));
+					.convertVAlign(this.VerticalAlignment));
 			
 			if(wrapping==FormTemplateProperty.TextWrapping.NoWrap) {
 				cell.setNoWrap(true);

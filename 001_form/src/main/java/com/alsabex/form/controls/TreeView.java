@@ -150,7 +150,7 @@ public class TreeView extends FormControlBase implements IFormControl {
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(this.HorizontalAlignment));
 			cell.setVerticalAlignment(PDFUtils
-					.convertHAlign(this.VerticalAlignment));
+					.convertVAlign(this.VerticalAlignment));
 			
 		
 			pdfPTable.addCell(cell);

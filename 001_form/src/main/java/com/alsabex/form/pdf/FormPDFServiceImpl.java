@@ -14,6 +14,7 @@ import com.alsabex.form.controls.FormRectangle;
 import com.alsabex.form.controls.IFormControl;
 import com.alsabex.form.controls.Label;
 import com.alsabex.form.controls.Line;
+import com.alsabex.form.controls.ListBox;
 import com.alsabex.form.controls.RadioGroup;
 import com.alsabex.form.controls.TextBlock;
 import com.alsabex.form.controls.TreeView;
@@ -380,8 +381,8 @@ public class FormPDFServiceImpl
 	{
 		try
 		{
-			doc.newPage();
 			doc.setPageSize(rec);
+			doc.newPage();
 		}
 		catch(Exception ex)
 		{
@@ -421,6 +422,8 @@ public class FormPDFServiceImpl
 			formControl = new AuditOpinion();
 		} else if("Rectangle".equals(controlName)) {
 			formControl = new FormRectangle();
+		} else if("ListBox".equals(controlName)) {
+			formControl = new ListBox();
 		}
 		if(formControl!=null){
 			formControl.setFormService(formService);
