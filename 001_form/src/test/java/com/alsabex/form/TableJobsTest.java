@@ -78,6 +78,18 @@ public class TableJobsTest extends FormTestSupport {
 	}
 
 	@Test
+	public void queriesReadOnlyTheNamedTable() throws Exception {
+		Answer where = form("getDictionary", "tableName", "T_TJ_DICT", "tableFields", "DM,MC",
+				"sqlWhere", "DM in (select TABLE_NAME from T_FORM_TABLE)");
+		Answer fields = form("getGridData", "tableName", "T_TJ_DICT", "tableFields", "(select count(*) from T_FORM_TABLE)");
+		Answer table = form("getAutoCompleteDownData", "tableName", "T_FORM_TABLE,T_TJ_DICT", "tableFields", "DM");
+		for (Answer answer : new Answer[] { where, fields, table })
+			assertTrue(answer.text(), answer.isError() && answer.text().contains("无效的参数。"));
+		String quoted = form("getGridData", "tableName", "T_TJ_DICT", "tableFields", "DM", "sqlWhere", "MC='二' or MC='a''b'").text();
+		assertTrue(quoted, quoted.matches(".*<rs><row DM=\"02\"/></rs>"));
+	}
+
+	@Test
 	public void synchronizeCreatesAltersAndDropsTheTable() throws Exception {
 		Answer created = sync("<rs code=\"t_tj_sync\" name=\"同步\">"
 				+ "<row code=\"id\" name=\"编号\" type=\"String\" size=\"32\" null=\"not\" pk=\"yes\"/>"

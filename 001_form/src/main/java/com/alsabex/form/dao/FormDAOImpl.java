@@ -26,12 +26,15 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -333,6 +336,49 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 		return lst;
 	}
 
+	private static final Pattern SQL_TOKEN = Pattern.compile(
+			"\\s+|'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[\\p{L}_][\\p{L}\\p{N}_$#]*|<>|!=|<=|>=|[=<>(),]");
+	private static final List<String> SQL_WORDS = Arrays.asList("and", "or", "not", "like", "is", "null",
+			"in", "between", "escape", "as", "distinct", "order", "by", "asc", "desc", "c", "n", "i", "p");
+
+	/**
+	 * 取表的列名（大写），表不存在时抛出异常
+	 */
+	private List<String> GetTableColumnNames(String table) throws DAOException, SystemException {
+		List<String> lstColumn = new ArrayList<String>();
+		if (table != null && table.matches("[\\p{L}_][\\p{L}\\p{N}_$#]*")) {
+			for (Map<String, String> column : GetTableColumns(table))
+				lstColumn.add(column.get("code").toUpperCase());
+		}
+		if (lstColumn.isEmpty())
+			throw new SystemException("无效的参数。");
+		return lstColumn;
+	}
+
+	/**
+	 * 查询语句片段中的名称只能是表的列或条件关键字，字符串常量改为参数
+	 */
+	private String GenerateParameterSql(String sqlText, List<String> lstColumn, List<String> lstParameter)
+			throws SystemException {
+		StringBuffer sbSQL = new StringBuffer();
+		Matcher matcher = SQL_TOKEN.matcher(sqlText);
+		for (int pos = 0; pos < sqlText.length(); pos = matcher.end()) {
+			matcher.region(pos, sqlText.length());
+			if (!matcher.lookingAt())
+				throw new SystemException("无效的参数。");
+			String token = matcher.group();
+			if (token.startsWith("'")) {
+				lstParameter.add(token.substring(1, token.length() - 1).replace("''", "'"));
+				token = "?";
+			} else if ((Character.isLetter(token.charAt(0)) || token.charAt(0) == '_')
+					&& !lstColumn.contains(token.toUpperCase()) && !SQL_WORDS.contains(token.toLowerCase())) {
+				throw new SystemException("无效的参数。");
+			}
+			sbSQL.append(token);
+		}
+		return sbSQL.toString();
+	}
+
 	public List<Map<String, String>> GetDictionary(String table, String fields,
 			String filter, String order, int maxRows) throws DAOException,
 			SystemException {
@@ -341,19 +387,23 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 		ResultSet rs = null;
 		try {
 
+			List<String> lstColumn = GetTableColumnNames(table);
+			List<String> lstParameter = new ArrayList<String>();
 			StringBuffer sbSQL = new StringBuffer();
-			sbSQL.append("select ").append(fields).append(" from ")
+			sbSQL.append("select ").append(GenerateParameterSql(fields, lstColumn, lstParameter)).append(" from ")
 					.append(table);
 			if (filter != null && filter.trim().length() > 0)
-				sbSQL.append(" where ").append(filter);
+				sbSQL.append(" where ").append(GenerateParameterSql(filter, lstColumn, lstParameter));
 			if (order != null && order.trim().length() > 0)
-				sbSQL.append(" order by ").append(order);
+				sbSQL.append(" order by ").append(GenerateParameterSql(order, lstColumn, lstParameter));
 
 			String sql = sbSQL.toString();
 			logger.info(sql);
 
 			Connection conn = getConnection();
 			ps = conn.prepareStatement(sql);
+			for (int i = 0; i < lstParameter.size(); i++)
+				ps.setString(i + 1, lstParameter.get(i));
 			ps.setMaxRows(maxRows);
 			rs = ps.executeQuery();
 			int columnCount = rs.getMetaData().getColumnCount();
@@ -408,19 +458,23 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
+			List<String> lstColumn = GetTableColumnNames(table);
+			List<String> lstParameter = new ArrayList<String>();
 			StringBuffer sbSQL = new StringBuffer();
-			sbSQL.append("select ").append(fields).append(" from ")
+			sbSQL.append("select ").append(GenerateParameterSql(fields, lstColumn, lstParameter)).append(" from ")
 					.append(table);
 			if (filter != null && filter.trim().length() > 0)
-				sbSQL.append(" where ").append(filter);
+				sbSQL.append(" where ").append(GenerateParameterSql(filter, lstColumn, lstParameter));
 			if (order != null && order.trim().length() > 0)
-				sbSQL.append(" order by ").append(order);
+				sbSQL.append(" order by ").append(GenerateParameterSql(order, lstColumn, lstParameter));
 
 			String sql = sbSQL.toString();
 			logger.info(sql);
 
 			Connection conn = getConnection();
 			ps = conn.prepareStatement(sql);
+			for (int i = 0; i < lstParameter.size(); i++)
+				ps.setString(i + 1, lstParameter.get(i));
 			ps.setMaxRows(maxRows);
 			rs = ps.executeQuery();
 			int columnCount = rs.getMetaData().getColumnCount();
