@@ -98,6 +98,9 @@ public class AttachmentJobsTest extends FormTestSupport {
 		assertTrue(again.text(), again.text().contains("文件失败"));
 		Answer bad = post("officeConvertHandler.action", params("wordDoc", file("w.doc", "word"), "fileName", "dir/"));
 		assertEquals("文件名称无效: dir/", bad.text());
+		assertTrue(bad.contentType, bad.contentType.startsWith("text/plain"));
+		Answer noFile = post("officeConvertHandler.action", params("fileName", name));
+		assertEquals("java.lang.NullPointerException", noFile.text());
 
 		bean(FormService.class).RemoveTempFile(name);
 		assertFalse(FormProperty.getFormTempFile(name).exists());

@@ -125,15 +125,18 @@ public abstract class BaseAction implements Action {
             final int BUFFER_SIZE = 512 * 1024;
             byte[] buffer = new byte[BUFFER_SIZE];
             int len;
-            while (true) {
-                len = responseData.read(buffer);
-                if (len > 0) {
-                    outputStream.write(buffer, 0, len);
-                } else if (len < 0) {
-                	responseData.close();
-                	outputStream.close();
-                    break;
+            try {
+                while (true) {
+                    len = responseData.read(buffer);
+                    if (len > 0) {
+                        outputStream.write(buffer, 0, len);
+                    } else if (len < 0) {
+                        break;
+                    }
                 }
+            } finally {
+            	responseData.close();
+            	outputStream.close();
             }
 		}
 		return null;

@@ -46,11 +46,12 @@ public class OfficeConvertHandlerAction implements Action {
 		} catch (Exception ex) {
 			logger.error(ex);
 			System.out.print(ex);
-			// On any failure the exception message is written straight into the response body
-			// instead of going to a result page.
+			// On any failure the exception message is written into the response body as plain
+			// text instead of going to a result page.
 			HttpServletResponse response = ServletActionContext.getResponse();
+			response.setContentType("text/plain;charset=utf-8");
 			ServletOutputStream outputStream = response.getOutputStream();
-			outputStream.write(ex.getMessage().getBytes());
+			outputStream.write(String.valueOf(ex.getMessage() != null ? ex.getMessage() : ex).getBytes("utf-8"));
 			outputStream.close();
 		} finally {
 			// 关闭数据输入流
