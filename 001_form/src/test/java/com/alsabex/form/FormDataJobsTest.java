@@ -38,14 +38,15 @@ public class FormDataJobsTest extends FormTestSupport {
 		start();
 		tearDown();
 		sql("CREATE TABLE T_FD_M (ID VARCHAR2(40) NOT NULL PRIMARY KEY, TITLE VARCHAR2(100), SEQNO NUMBER(10),"
-				+ " GUID VARCHAR2(40), USR VARCHAR2(40), NOWTIME DATE, TODAY DATE, ATT VARCHAR2(100), CONTENT BLOB, DOC BLOB)",
+				+ " GUID VARCHAR2(40), USR VARCHAR2(40), NOWTIME DATE, TODAY DATE, ATT VARCHAR2(100), CONTENT BLOB, DOC BLOB, FLAG BOOLEAN)",
 			"CREATE TABLE T_FD_D (DID VARCHAR2(40) NOT NULL PRIMARY KEY, MID VARCHAR2(40), NAME VARCHAR2(100))",
+			"CREATE TABLE T_FD_DAY (DAY DATE NOT NULL PRIMARY KEY, TITLE VARCHAR2(10))",
 			"CREATE TABLE T_FD_NOPK (ID VARCHAR2(40), TITLE VARCHAR2(100))", "CREATE SEQUENCE SEQ_FD");
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		sql("DROP TABLE T_FD_M", "DROP TABLE T_FD_D", "DROP TABLE T_FD_NOPK", "DROP SEQUENCE SEQ_FD");
+		sql("DROP TABLE T_FD_M", "DROP TABLE T_FD_D", "DROP TABLE T_FD_DAY", "DROP TABLE T_FD_NOPK", "DROP SEQUENCE SEQ_FD");
 	}
 
 	private static byte[] formData(String forms, String dataset, Object... lobs) throws Exception {
@@ -111,6 +112,7 @@ public class FormDataJobsTest extends FormTestSupport {
 		assertTrue(xml, attr(xml, "NOWTIME").matches("\\d{4}-\\d\\d-\\d\\d( \\d\\d:\\d\\d:\\d\\d)?"));
 		assertTrue(xml, attr(xml, "TODAY").matches("\\d{4}-\\d\\d-\\d\\d"));
 		assertEquals(attachmentId, attr(xml, "ATT"));
+		assertNull("a NULL flag stays NULL", attr(xml, "FLAG"));
 		assertArrayEquals("hello".getBytes(), zip.get(attr(xml, "CONTENT")));
 		assertArrayEquals("office bytes".getBytes(), zip.get(attr(xml, "DOC")));
 		assertTrue(xml, xml.matches(".*<form name=\"T_FD_D\">.*<row (?=[^>]*MID=\"" + id + "\")(?=[^>]*NAME=\"d1\")[^>]*>None</row>"
@@ -145,6 +147,21 @@ public class FormDataJobsTest extends FormTestSupport {
 	}
 
 	@Test
+	public void dateKeyReadBackAtMidnightFindsTheRow() throws Exception {
+		String form = "<form name=\"T_FD_DAY\"><fields><field name=\"DAY\" type=\"Date\"/><field name=\"TITLE\"/></fields>"
+				+ "<rows><row ROWID=\"1\" DAY=\"%s\" TITLE=\"%s\">%s</row></rows></form>";
+		String dataset = "<dataset><table name=\"T_FD_DAY\"/></dataset>";
+		Answer inserted = save("saveFormData", formData(String.format(form, "2020-01-02 00:00:00", "a", "Insert"), dataset));
+		assertFalse(inserted.text(), inserted.isError());
+		String day = attr(new String(unzip(form("loadFormData", "formData", file("l.xml", "<eform><dataset><table name=\"T_FD_DAY\"><columns/>"
+				+ "</table></dataset></eform>")).body).get("formData.xml"), StandardCharsets.UTF_8), "DAY");
+		assertEquals("2020-01-02", day);
+		Answer deleted = save("saveFormData", formData(String.format(form, day, "a", "Delete"), dataset));
+		assertFalse(deleted.text(), deleted.isError());
+		assertEquals(0, bean(FormService.class).getFormDataFormBySql("DAY", "select TITLE from T_FD_DAY").Rows.size());
+	}
+
+	@Test
 	public void tableWithoutPrimaryKeyAnswersTheErrorXml() throws Exception {
 		Answer answer = save("saveFormData", formData("<form name=\"T_FD_NOPK\"><fields><field name=\"ID\"/></fields>"
 				+ "<rows><row ROWID=\"1\" ID=\"1\">Insert</row></rows></form>", "<dataset><table name=\"T_FD_NOPK\"/></dataset>"));
@@ -169,6 +186,7 @@ public class FormDataJobsTest extends FormTestSupport {
 			"INSERT INTO T_FD_D VALUES ('svc-d1', 'svc', 'one')", "INSERT INTO T_FD_D VALUES ('svc-d2', 'svc', 'two')");
 
 		assertArrayEquals("blob-bytes".getBytes(), read(service.getTemplateData("T_FD_M", "CONTENT", "ID='svc'")));
+		assertNull(service.getTemplateData("T_FD_M", "DOC", "ID='svc'"));
 
 		FormData.FormTable table = service.GetFormTableByTemplate(new ByteArrayInputStream(("<eform><dataset><table name=\"T_FD_M\">"
 				+ "<columns><column name=\"ID\"/><column name=\"TITLE\"/></columns><tables><table name=\"T_FD_D\"><columns>"

@@ -1052,8 +1052,8 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 		try {
 			switch (columnType) {
 			case Types.NVARCHAR:
-			case Types.TIMESTAMP: // Timestamp
-				objValue = Timestamp.valueOf(strValue);
+			case Types.TIMESTAMP: // Timestamp，午夜时间读出时只有日期部分
+				objValue = Timestamp.valueOf(strValue.length() == 10 ? strValue + " 00:00:00" : strValue);
 				break;
 			case Types.BIT: // Boolean
 			case Types.BOOLEAN:
@@ -1190,7 +1190,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			switch (type) {
 			case Types.BIT:
 			case Types.BOOLEAN:
-				value = (rs.getBoolean(columnIndex) == true) ? "TRUE" : "FALSE";
+				value = (rs.getBoolean(columnIndex) == true) ? "TRUE" : (rs.wasNull() ? null : "FALSE");
 				break;
 			case Types.TINYINT:
 			case Types.SMALLINT:
@@ -2069,8 +2069,8 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				InputStream stream = rs.getBinaryStream(1);
-				is = new ByteArrayInputStream(getByteStream(stream)
-						.toByteArray());
+				ByteArrayOutputStream baos = stream == null ? null : getByteStream(stream);
+				is = stream == null ? null : new ByteArrayInputStream(baos == null ? new byte[0] : baos.toByteArray());
 			}
 			return is;
 		} catch (SQLException ex) {
@@ -2189,7 +2189,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			}
 
 			if (!bFieldAppend) {
-				throw new SystemException("没有可更新的非主键字段。");
+				sbSQL.append("1");
 			}
 
 			sbSQL.append(" from ").append(tableName).append(" where ");

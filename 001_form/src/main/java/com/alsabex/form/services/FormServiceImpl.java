@@ -188,7 +188,7 @@ public class FormServiceImpl implements FormService {
         if (lst != null && lst.size() > 0) {
             Map<String,String> sequences = null;
             if (formTranslateService != null) {
-                formTranslateService.GetSequenceAlias();
+                sequences = formTranslateService.GetSequenceAlias();
             }
             Iterator<Map> iter = lst.iterator();
             while(iter.hasNext()) {
@@ -313,15 +313,15 @@ public class FormServiceImpl implements FormService {
                 String attachmentName = attachmentPath + java.io.File.separatorChar + attachmentId;
                 file = new File(attachmentName);
                 if (file.createNewFile()) {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    final int BUFFER_SIZE = 512 * 1024;
-                    byte[] buffer = new byte[BUFFER_SIZE]; 
-                    int len;
-                    
-                    while((len = attachment.read(buffer)) >= 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        final int BUFFER_SIZE = 512 * 1024;
+                        byte[] buffer = new byte[BUFFER_SIZE]; 
+                        int len;
+                        
+                        while((len = attachment.read(buffer)) >= 0) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                     attachment.close();
                     FormAttachment formAttachment = new FormAttachment();
                     formAttachment.AttachmentId = attachmentId;
@@ -373,15 +373,15 @@ public class FormServiceImpl implements FormService {
                 String tempFileName = tempFilePath + java.io.File.separatorChar + fileName;
                 file = new File(tempFileName);
                 if (file.createNewFile()) {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    final int BUFFER_SIZE = 512 * 1024;
-                    byte[] buffer = new byte[BUFFER_SIZE]; 
-                    int len;
-                    
-                    while((len = tempFile.read(buffer)) >= 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        final int BUFFER_SIZE = 512 * 1024;
+                        byte[] buffer = new byte[BUFFER_SIZE]; 
+                        int len;
+                        
+                        while((len = tempFile.read(buffer)) >= 0) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                     tempFile.close();
                     FormAttachment formAttachment = new FormAttachment();
                     formAttachment.AttachmentId = fileName;
@@ -1241,14 +1241,14 @@ public class FormServiceImpl implements FormService {
                 throw new SystemException("删除" + formTemplateFileName + "文件失败。");
             }
             if (file.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(file);
-                final int BUFFER_SIZE = 1024;
-                byte[] buffer = new byte[BUFFER_SIZE]; 
-                int count;
-                while((count = formTemplate.read(buffer)) >= 0) {
-                    fos.write(buffer, 0, count); 
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    final int BUFFER_SIZE = 1024;
+                    byte[] buffer = new byte[BUFFER_SIZE]; 
+                    int count;
+                    while((count = formTemplate.read(buffer)) >= 0) {
+                        fos.write(buffer, 0, count); 
+                    }
                 }
-                fos.close();
             } else {
                 throw new SystemException("创建" + formTemplateFileName + "文件失败。");
             }
@@ -1363,7 +1363,7 @@ private void GetDeleteFormData(FormData.FormTable slaveFormTable, List<FormData.
             Iterator<FormData.FormTable> iter = slaveFormTable.Slaves.iterator();
             while(iter.hasNext()) {
                 FormData.FormTable formTable = iter.next();
-                LoadFormData(formTable, lstFormDataForm, formDataForm);
+                GetDeleteFormData(formTable, lstFormDataForm, formDataForm);
             }
         }
     }
