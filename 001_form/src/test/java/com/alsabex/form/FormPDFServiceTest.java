@@ -79,7 +79,11 @@ public class FormPDFServiceTest extends FormTestSupport {
 				component("Label", 580, "Content", "NEXTPAGE"));
 		String template = "<eform version=\"1\"><properties><property name=\"Print\">" + print + "</property></properties><forms>" + first
 				+ templateForm("F2", "Other", 400, 300) + templateForm("F3", "Blank", 600, 800, component("Label", 10, "Content", "THIRD"))
-				+ templateForm("F4", "Blank", 400, 300, component("Label", 10, "Content", "FOURTH")) + "</forms></eform>";
+				+ templateForm("F4", "Blank", 400, 300, component("Label", 10, "Content", "FOURTH"),
+						component("AuditOpinion", 40, "ShowType", "isonerow", "SpaltenNum", "1", "OpinionTextAlignment", "Left", "OpinionFontSize", "12", "Value",
+								"<![CDATA[<rows><row id=\"1\" opinion=\"ONEROW\" signType=\"isimage\" signImage=\"seal.png\"/></rows>]]>"),
+						component("Rectangle", 100, "FillColor", "#FFFF0000"), component("Label", 260.7f, "Content", "TALLER", "Height", "40"),
+						component("Label", 260.2f, "Content", "HIGHER")) + "</forms></eform>";
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -104,7 +108,7 @@ public class FormPDFServiceTest extends FormTestSupport {
 	@Test
 	public void everyControlKindIsWrittenPageByPage() throws Exception {
 		PdfReader reader = output("");
-		assertEquals(4, reader.getNumberOfPages());
+		assertEquals(5, reader.getNumberOfPages());
 		String first = text(reader, 1);
 		for (String s : new String[] { "标签中文", "TEXTBLOCK", "EDITVALUE", "RADIOB", "CHECKME", "字典七", "2021/03/04", "TREENODE",
 				"AUTOVALUE", "OPINION", "SIGNER", "2020-01-02", "SEAL", "LISTITEM" })
@@ -124,9 +128,18 @@ public class FormPDFServiceTest extends FormTestSupport {
 	}
 
 	@Test
+	public void oneRowOpinionFilledRectangleAndTopOrder() throws Exception {
+		PdfReader reader = output("4");
+		String text = text(reader, 1);
+		assertTrue(text, text.contains("ONEROW") && !text.contains("null"));
+		assertTrue("a component a fraction higher is placed first", text.contains("HIGHER") && text(reader, 2).contains("TALLER"));
+		assertTrue("red fill", new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1).contains("1 0 0 rg"));
+	}
+
+	@Test
 	public void printSelectsFormsByIndex() throws Exception {
 		PdfReader reader = output("3,4");
-		assertEquals(2, reader.getNumberOfPages());
+		assertEquals(3, reader.getNumberOfPages());
 		assertTrue(text(reader, 1).contains("THIRD"));
 		assertSize(reader, 1, 450, 600);
 		assertTrue(text(reader, 2).contains("FOURTH"));

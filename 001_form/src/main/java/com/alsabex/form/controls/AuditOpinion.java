@@ -17,11 +17,13 @@ import com.strongmvc.exception.SystemException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -179,10 +181,9 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 			SAXReader reader = new SAXReader();
 			//禁止DOCTYPE，防止外部实体注入
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			// The value is read as UTF-8 bytes, so the XML declaration's encoding does not change
+			// The value is read as characters, so the XML declaration's encoding does not change
 			// how the string is decoded.
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(value.getBytes("utf-8"));
-			Document xmlDoc = reader.read(inputStream);
+			Document xmlDoc = reader.read(new StringReader(value));
 			Element rowElements = xmlDoc.getRootElement();//根节点
 			if(rowElements != null){
 				Iterator<Element> iter = rowElements.elementIterator("row");
@@ -570,7 +571,8 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
        		tblOptionItem = new PdfPTable(1);
     		tblOptionItem.setTotalWidth(itemWidth);
     		//把意见、签章、日期三个串合并到一个单元格
-    		String ls_temp = opinionItem.opinion + "  " + opinionItem.signString + "  " + opinionItem.writeDate;
+    		String ls_temp = StringUtils.defaultString(opinionItem.opinion) + "  " + StringUtils.defaultString(opinionItem.signString)
+    				+ "  " + StringUtils.defaultString(opinionItem.writeDate);
     		pOpinion = new Paragraph(ls_temp,OpinionFont.GetFont());
     		pdfPCell = new PdfPCell();
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.OpinionTextAlignment));

@@ -92,7 +92,7 @@ public class DateTimePicker extends FormControlBase implements IFormControl {
      *            当前页的边框尺寸(有 Width, Height, Left, Top)
      */
     public void OutputPDF(Document document, PdfWriter writer, Rectangle rec) {
-        // Stays "" when the value is null or empty, leaving the cell blank.
+        // Stays "" when the value is null or empty, unless IsShowToday is "True".
         String content = "";
         try {
             if (getValue() != null && !"".equals(getValue())) {
@@ -100,8 +100,8 @@ public class DateTimePicker extends FormControlBase implements IFormControl {
                 // rethrown as SystemException; the raw text is never printed.
                 Date date = Utils.parseDatetime(getValue());
                 content = DateUtil.getDateTime(DateFormat, date);
-            } else {
-                new Date();
+            } else if ("True".equals(IsShowToday)) {
+                content = DateUtil.getDateTime(DateFormat, new Date());
             }
             
             PdfPTable pdfPTable = new PdfPTable(1);

@@ -101,6 +101,8 @@ public class FormRectangle extends FormControlBase implements IFormControl
 			// The border colour comes from the font's ForeColor.
 			cell.setBorderColor(PDFUtils.convertColor(FormFont.ForeColor));
 			cell.setFixedHeight(super.getHeight());
+			if (FillColor != null)
+				cell.setBackgroundColor(PDFUtils.convertColor(FillColor));
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(HorizontalAlignment));
 			cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));

@@ -10,9 +10,8 @@ public class ComparatorComponent implements Comparator
 	public int compare(Object o1, Object o2) {
 		FormTemplate.FormTemplateComponent c1 = (FormTemplate.FormTemplateComponent)o1;
 		FormTemplate.FormTemplateComponent c2 = (FormTemplate.FormTemplateComponent)o2;
-		// Sorts by Top ascending. The float difference is truncated, so Tops 3.7 and 3.2 compare
-		// equal.
-		return (int)(c1.Top - c2.Top);
+		// Sorts by Top ascending.
+		return Float.compare(c1.Top, c2.Top);
 	}
 
 }

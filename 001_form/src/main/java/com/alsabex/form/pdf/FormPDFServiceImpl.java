@@ -28,8 +28,8 @@ import com.strongmvc.exception.SystemException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -83,10 +83,10 @@ public class FormPDFServiceImpl
 	public void outputFormPDF(String file, InputStream formTemplateData) 
 	throws SystemException, DAOException, ServiceException
 	{
-		try {
-			outputFormPDF(new FileOutputStream(file), formTemplateData,
+		try (FileOutputStream os = new FileOutputStream(file)) {
+			outputFormPDF(os, formTemplateData,
 					FormTemplateProperty.HorizontalAlignment.Left, FormTemplateProperty.VerticalAlignment.Top);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new SystemException("生成PDF 文件失败。", e);
 		}
 	}
@@ -353,7 +353,7 @@ public class FormPDFServiceImpl
 				for (Map.Entry<String, String> property : propertiesMap.entrySet()) {
 					// Property names reach the control lowercased.
 					String propertyName = property.getKey().toLowerCase();
-					if (!ValueTag.equals(propertyName)) {
+					if (!ValueTag.equals(property.getKey())) {
 						formControl.SetProperty(propertyName, property.getValue());
 					}
 				}
