@@ -23,9 +23,9 @@ public class FormAttachment {
      *
      */
     public static class FormAttachmentThread extends Thread {
-        private boolean bAllowSleep = true;
-        private boolean bStop = false;
-        private boolean bStoped = true;
+        private volatile boolean bAllowSleep = true;
+        private volatile boolean bStop = false;
+        private volatile boolean bStoped = true;
         private int nIntervalTime = 30000;
 
         private static Log logger = LogFactory.getLog(FormAttachmentThread.class);

@@ -111,10 +111,12 @@ public class FormData {
         public FormDataRow()
         {
             this.Flag = FormDataFlag.None;
-            _id_count++;
-            this.ID = Long.toString(_id_count);
-            if (_id_count >= Long.MAX_VALUE)
-                _id_count = 0;
+            synchronized (FormDataRow.class) {
+                _id_count++;
+                this.ID = Long.toString(_id_count);
+                if (_id_count >= Long.MAX_VALUE)
+                    _id_count = 0;
+            }
         }
     }
     

@@ -1,6 +1,7 @@
 package com.alsabex.form.vo;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -25,8 +26,8 @@ public class FormProperty {
     protected static synchronized Properties getFormProperties() {
         if (formProperties == null) {
             formProperties = new Properties();
-            try {
-            	formProperties.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("form.properties"));
+            try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("form.properties")) {
+            	formProperties.load(is);
             } catch (Exception ex) {
             	logger.warn("打开 form.properties 属性文件错误，", ex);
             }
