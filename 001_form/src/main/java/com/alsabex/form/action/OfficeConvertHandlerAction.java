@@ -51,7 +51,7 @@ public class OfficeConvertHandlerAction implements Action {
 			HttpServletResponse response = ServletActionContext.getResponse();
 			response.setContentType("text/plain;charset=utf-8");
 			ServletOutputStream outputStream = response.getOutputStream();
-			outputStream.write(String.valueOf(ex.getMessage() != null ? ex.getMessage() : ex).getBytes("utf-8"));
+			outputStream.write((ex.getMessage() != null ? ex.getMessage() : ex.toString()).getBytes("utf-8"));
 			outputStream.close();
 		} finally {
 			// 关闭数据输入流

@@ -336,8 +336,9 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 		return lst;
 	}
 
+	private static final String SQL_NAME = "[\\p{L}_][\\p{L}\\p{N}_$#]*";
 	private static final Pattern SQL_TOKEN = Pattern.compile(
-			"\\s+|'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[\\p{L}_][\\p{L}\\p{N}_$#]*|<>|!=|<=|>=|[=<>(),]");
+			"\\s+|'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|(" + SQL_NAME + ")|<>|!=|<=|>=|[=<>(),]");
 	private static final List<String> SQL_WORDS = Arrays.asList("and", "or", "not", "like", "is", "null",
 			"in", "between", "escape", "as", "distinct", "order", "by", "asc", "desc", "c", "n", "i", "p");
 
@@ -346,7 +347,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 	 */
 	private List<String> GetTableColumnNames(String table) throws DAOException, SystemException {
 		List<String> lstColumn = new ArrayList<String>();
-		if (table != null && table.matches("[\\p{L}_][\\p{L}\\p{N}_$#]*")) {
+		if (table != null && table.matches(SQL_NAME)) {
 			for (Map<String, String> column : GetTableColumns(table))
 				lstColumn.add(column.get("code").toUpperCase());
 		}
@@ -370,7 +371,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			if (token.startsWith("'")) {
 				lstParameter.add(token.substring(1, token.length() - 1).replace("''", "'"));
 				token = "?";
-			} else if ((Character.isLetter(token.charAt(0)) || token.charAt(0) == '_')
+			} else if (matcher.group(1) != null
 					&& !lstColumn.contains(token.toUpperCase()) && !SQL_WORDS.contains(token.toLowerCase())) {
 				throw new SystemException("无效的参数。");
 			}
