@@ -38,6 +38,6 @@ CREATE OR REPLACE VIEW form.USER_SEQUENCES AS
 	WHERE TABLE_SCHEMA = 'form' AND TABLE_TYPE = 'SEQUENCE';
 SQL
 if [ "$(sql -N form -e "SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA='form' AND TABLE_NAME='T_FORM_TABLE'")" = 0 ]; then
-	sql form < "$root/002_form/src/main/sql/form.sql"
+	sql form < "$root/src/main/sql/form.sql"
 fi
 echo "MariaDB (sql_mode=ORACLE) on 127.0.0.1:3306, database form, user form/form"
