@@ -212,7 +212,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 					if (arrib != null && opinionItem.signType == SignImageType.isimage) {
 						// The attribute value is a key into mapLob. A key with no entry leaves
 						// signImage null.
-						opinionItem.signImage = (byte[]) mapLob.get(arrib.getText());
+						opinionItem.signImage = mapLob.get(arrib.getText());
 					}
 					arrib = rowNode.attribute("signString");
 					if (arrib != null) {

@@ -289,7 +289,7 @@ public class ListBox extends FormControlBase implements IFormControl
 		t0.setLockedWidth(true);
 		Paragraph paragraph;
 		// 6pt bold default font for the tick mark, independent of the control's font.
-		Font font1 = FormFont.getDefaultFont((float) 6.0);
+		Font font1 = FormFont.getDefaultFont(6);
 		font1.setStyle(Font.BOLD);
 		if (isSelected)
 		{

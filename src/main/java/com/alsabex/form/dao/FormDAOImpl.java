@@ -194,8 +194,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 				case Types.NUMERIC:
 				case Types.DECIMAL:
 					tn = "Number";
-					int _size = rs.getInt("COLUMN_SIZE");
-					size = Integer.toString(_size);
+					size = Integer.toString(rs.getInt("COLUMN_SIZE"));
 					int _scale = rs.getInt("DECIMAL_DIGITS");
 					if (_scale > 0)
 						scale = Integer.toString(_scale);
@@ -204,8 +203,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 				case Types.VARCHAR:
 				case Types.BOOLEAN:
 					tn = "String";
-					int _size1 = rs.getInt("COLUMN_SIZE");
-					size = Integer.toString(_size1);
+					size = Integer.toString(rs.getInt("COLUMN_SIZE"));
 					break;
 				case Types.NVARCHAR:
 				case Types.DATE:
@@ -249,9 +247,7 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			Collections.sort(lst, new Comparator<Map<String, String>>() {
 				public int compare(Map<String, String> o1,
 						Map<String, String> o2) {
-					String flag1 = o1.get("code");
-					String flag2 = o2.get("code");
-					return flag1.compareTo(flag2);
+					return o1.get("code").compareTo(o2.get("code"));
 				}
 			});
 

@@ -611,7 +611,7 @@ public class FormServiceImpl implements FormService {
                     Iterator iter = mapPrimaryKeyVlaue.keySet().iterator();
                     while (iter.hasNext()) {
                         String fieldName = (String)iter.next();
-                        String fieldValue = (String)mapPrimaryKeyVlaue.get(fieldName);
+                        String fieldValue = mapPrimaryKeyVlaue.get(fieldName);
                         formDataRow.Row.put(fieldName, fieldValue);
                     }
                 } else if (FormData.FormDataFlag.Update.equals(formDataRow.Flag)) {
@@ -1387,7 +1387,7 @@ public void DeleteFormData(InputStream isFormTemplate,List<FormKeyValue<String,S
 		List<FormData.FormDataForm> lstFormDataForm = GetDeleteFormData(formTable);
 		if(lstFormDataForm!=null && lstFormDataForm.size()>0){
 			for(int i = lstFormDataForm.size();i>0;i--){
-				FormData.FormDataForm formDataForm = (FormData.FormDataForm)lstFormDataForm.get(i-1);
+				FormData.FormDataForm formDataForm = lstFormDataForm.get(i-1);
 				int count = formDAO.DeleteFormDataForm(formDataForm);
 				logger.info("表单删除 " + formDataForm.Name + " 表中 " + count + " 条记录。");
 			}

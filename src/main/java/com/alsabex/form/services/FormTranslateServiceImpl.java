@@ -97,8 +97,7 @@ public class FormTranslateServiceImpl implements FormTranslateService {
 	 */
 	public Map<String, String> GetSequenceAlias()
 			throws DAOException, SystemException, ServiceException {
-		Map<String,String> sequences = null;
-		return sequences;
+		return null;
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class FormUtils {
 			throws SystemException {
 		// Output shape is <rs a="v"...><row col="val" .../>...</rs>, with one row per list entry
 		// and columns as attributes. A null or empty rs gives a bare rs element.
-		byte[] binaryXML = (byte[]) null;
+		byte[] binaryXML = null;
 		try {
 			Document document = DocumentHelper.createDocument();
 			document.setXMLEncoding("UTF-8");// 设置XML文档的编码为utf-8
@@ -106,8 +106,7 @@ public class FormUtils {
 				Iterator<Map.Entry<String, String>> iter = rsAttrib.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-							.next();
+					Map.Entry<String, String> entry = iter.next();
 					String key = entry.getKey();
 					String value = entry.getValue();
 					rsElement.addAttribute(key, value);
@@ -118,7 +117,7 @@ public class FormUtils {
 			// column order.
 			if (rs != null && rs.size() > 0) {
 				for (int i = 0; i < rs.size(); i++) {
-					Map row = (Map) rs.get(i);
+					Map<String, String> row = rs.get(i);
 					// 加入row节点
 					Element rowElement = rsElement.addElement("row");
 					// 增加属性
@@ -126,8 +125,7 @@ public class FormUtils {
 							.iterator();
 
 					while (iter.hasNext()) {
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-								.next();
+						Map.Entry<String, String> entry = iter.next();
 						String key = entry.getKey();
 						String value = entry.getValue();
 
@@ -174,7 +172,7 @@ public class FormUtils {
 		// Builds <tables><table ...><row .../>...</table>...</tables>. Tables come only from the
 		// keys of tables, and rows are looked up in tablesrs by the same key, so tablesrs entries
 		// without a matching key are never written. A null tables map ends in SystemException.
-		byte[] binaryXML = (byte[]) null;
+		byte[] binaryXML = null;
 		try {
 			Document document = DocumentHelper.createDocument();
 			document.setXMLEncoding("UTF-8");// 设置XML文档的编码为utf-8
@@ -186,8 +184,7 @@ public class FormUtils {
 					.entrySet().iterator();
 
 			while (iter.hasNext()) {
-				Map.Entry<String, Map<String, String>> entry = (Map.Entry<String, Map<String, String>>) iter
-						.next();
+				Map.Entry<String, Map<String, String>> entry = iter.next();
 				String tablename = entry.getKey();
 				Map<String, String> rsAttrib = entry.getValue();
 
@@ -199,8 +196,7 @@ public class FormUtils {
 					Iterator<Map.Entry<String, String>> iterAttr = rsAttrib
 							.entrySet().iterator();
 					while (iterAttr.hasNext()) {
-						Map.Entry<String, String> entryAttr = (Map.Entry<String, String>) iterAttr
-								.next();
+						Map.Entry<String, String> entryAttr = iterAttr.next();
 						String keyAttr = entryAttr.getKey();
 						String valueAttr = entryAttr.getValue();
 						rsElement.addAttribute(keyAttr, valueAttr);
@@ -208,11 +204,10 @@ public class FormUtils {
 				}
 				if (tablesrs != null && tablesrs.size() > 0) {
 
-					List<Map<String, String>> rs = (List<Map<String, String>>) tablesrs
-							.get(tablename);
+					List<Map<String, String>> rs = tablesrs.get(tablename);
 					if (rs != null && rs.size() > 0) {
 						for (int i = 0; i < rs.size(); i++) {
-							Map row = (Map) rs.get(i);
+							Map<String, String> row = rs.get(i);
 							// 加入row节点
 							Element rowElement = rsElement.addElement("row");
 							// 增加属性
@@ -220,8 +215,7 @@ public class FormUtils {
 									.entrySet().iterator();
 
 							while (iterrs.hasNext()) {
-								Map.Entry<String, String> entryrs = (Map.Entry<String, String>) iterrs
-										.next();
+								Map.Entry<String, String> entryrs = iterrs.next();
 								String key = entryrs.getKey();
 								String value = entryrs.getValue();
 
@@ -333,7 +327,7 @@ public class FormUtils {
 			throws SystemException {
 		// Shape is <rs name ids count page><fields><field name type/>...</fields><rows><row
 		// .../>...</rows></rs>; name and ids are omitted when null or empty.
-		byte[] binaryXML = (byte[]) null;
+		byte[] binaryXML = null;
 		try {
 			Document document = DocumentHelper.createDocument();
 			document.setXMLEncoding("UTF-8");// 设置XML文档的编码为utf-8
@@ -356,7 +350,7 @@ public class FormUtils {
 				Element fieldsElement = rsElement.addElement("fields");
 				// The field list comes from the first row's keys only, so columns found only in
 				// later rows appear in rows but not in fields. Every field is declared as String.
-				Map row = (Map) rs.get(0);
+				Map<String, String> row = rs.get(0);
 				Iterator<String> iter = row.keySet().iterator();
 				while (iter.hasNext()) {
 					Element fieldElement = fieldsElement.addElement("field");
@@ -369,7 +363,7 @@ public class FormUtils {
 				//生成records
 				Element rowsElement = rsElement.addElement("rows");
 				for (int i = 0; i < rs.size(); i++) {
-					row = (Map) rs.get(i);
+					row = rs.get(i);
 					// 加入row节点
 					Element rowElement = rowsElement.addElement("row");
 					// 增加上属性
@@ -377,8 +371,7 @@ public class FormUtils {
 							.entrySet().iterator();
 
 					while (iter1.hasNext()) {
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) iter1
-								.next();
+						Map.Entry<String, String> entry = iter1.next();
 						String key = entry.getKey();
 						String value = entry.getValue();
 

@@ -23,8 +23,7 @@ public class PDFUtils {
 	public static float convertUnit(String slValue){
 		// A null string throws NullPointerException and a non-numeric one throws
 		// NumberFormatException.
-		Float curValue = Float.parseFloat(slValue);
-		return (float)curValue * ConvertRate;
+		return Float.parseFloat(slValue) * ConvertRate;
 	}
 	
 	/**
@@ -33,7 +32,7 @@ public class PDFUtils {
 	 * @return 斜面中的单位数值（PX）
 	 */
 	public static float UnConvertUnit(float curValue){
-		return (float)curValue / ConvertRate;
+		return curValue / ConvertRate;
 	}
 	
 	/**
@@ -42,8 +41,7 @@ public class PDFUtils {
 	 * @return
 	 */
 	public static String convertFontName(String FontName){
-		String fontline = FontName;
-		return fontline;
+		return FontName;
 	}
 	
 	/**

@@ -796,7 +796,7 @@ public class FormData {
      */
     public static byte[] GenerateSaveFormDataResultToXML(List<FormDataForm> lstResult,String returnParameter)
     {
-    	byte[] binaryXML = (byte[]) null;
+    	byte[] binaryXML = null;
     	try
     	{
             Document document = DocumentHelper.createDocument();
@@ -889,7 +889,7 @@ public class FormData {
      */
     public static byte[] GenerateLoadFormDataResultToXML(List<FormDataForm> lstResult,Map<String, byte[]> mapLob) throws SystemException 
     {
-    	byte[] binaryXML = (byte[]) null;
+    	byte[] binaryXML = null;
     	try
     	{
             Document document = DocumentHelper.createDocument();
@@ -968,7 +968,7 @@ public class FormData {
                         		// Base64 output is plain ASCII, so the default charset gives the
                         		// same text on any ASCII-compatible platform.
                         		String base64String = new String(base64Binary);
-                        		base64Binary = (byte[]) null;
+                        		base64Binary = null;
                         		rowElement.setText(base64String);
                         	}
                         }
