@@ -358,19 +358,19 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 		    //用3列达到两边间隔10，20是2边的间隔
 		    otable.setWidths(new float[] { 10.0f, colWidth-20.0f, 10.0f });
 		    pdfPCell = new PdfPCell();
-		    pdfPCell.setBorder(0);
+		    pdfPCell.setBorder(Rectangle.NO_BORDER);
 			otable.addCell(pdfPCell);  //左边间隔
 			pdfPCell = drawOptionItem(ListItem, colWidth-20.0f);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			otable.addCell(pdfPCell);  //内容串
 			pdfPCell = new PdfPCell();
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			otable.addCell(pdfPCell);  //右边间隔
 			pdfPCell = new PdfPCell(otable);
     	}else{
     		pdfPCell = new PdfPCell();
     	}
-		pdfPCell.setBorder(0);
+		pdfPCell.setBorder(Rectangle.NO_BORDER);
 		return pdfPCell;
     }
     /**
@@ -419,7 +419,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 			image.scalePercent(curPercent);
 			curTable.setTotalWidth(this.getWidth());
 			PdfPCell pdfPCell = new PdfPCell(image);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			// Every imported page gets a cell with the control's fixed height, whatever the scaled
 			// image height.
 			pdfPCell.setFixedHeight(this.getHeight());
@@ -449,13 +449,13 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.OpinionTextAlignment));
 			pdfPCell.addElement(pOpinion);
 			pdfPCell.setColspan(2); //跨越2列
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加空行
 			pdfPCell = new PdfPCell();
 			pdfPCell.setFixedHeight(this.SignIntervalHeight);
 			pdfPCell.setColspan(2);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加签章
 	   		if(opinionItem.signType== SignImageType.isimage)
@@ -472,13 +472,13 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
        	    		pdfPCell.setMinimumHeight(PDFUtils.convertUnit(30));
     		}
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.SignTextAlignment));
-    		pdfPCell.setBorder(0);
+    		pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加日期
 			pdfPCell = new PdfPCell(new Paragraph(opinionItem.writeDate,this.WriteDateFont.GetFont()));
 			pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.WriteDateTextAlignment));
 			pdfPCell.setVerticalAlignment(com.itextpdf.text.Element.ALIGN_BOTTOM);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
     		break;
     	case isrow:
@@ -490,13 +490,13 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.OpinionTextAlignment));
     		//注意：本批注控件规定，最小高度为30
     		pdfPCell.setMinimumHeight(PDFUtils.convertUnit(30));
-    		pdfPCell.setBorder(0);
+    		pdfPCell.setBorder(Rectangle.NO_BORDER);
 			pdfPCell.addElement(pOpinion);
 			tblOptionItem.addCell(pdfPCell);
 			//添加空行
 			pdfPCell = new PdfPCell();
 			pdfPCell.setFixedHeight(this.SignIntervalHeight);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加签章
 			if(opinionItem.signType== SignImageType.isimage)
@@ -515,12 +515,12 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
     		// The right padding leaves about convertUnit(145) of width for the signature, so
     		// alignment applies within that strip at the left of the row.
     		pdfPCell.setPaddingRight(itemWidth - PDFUtils.convertUnit(145));
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加空行
 			pdfPCell = new PdfPCell();
 			pdfPCell.setFixedHeight(this.WriteDateIntervalHeight);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加日期
 			pdfPCell = new PdfPCell(new Paragraph(opinionItem.writeDate,this.WriteDateFont.GetFont()));
@@ -528,7 +528,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 			pdfPCell.setVerticalAlignment(com.itextpdf.text.Element.ALIGN_BOTTOM);
 			//注意：本批注控件规定，最小高度为30
     		pdfPCell.setMinimumHeight(PDFUtils.convertUnit(30));
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
     		break;
     	case isonerowmulcol:
@@ -543,7 +543,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 			pdfPCell = new PdfPCell();
     		pdfPCell.setMinimumHeight(PDFUtils.convertUnit(30));
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.OpinionTextAlignment));
-    		pdfPCell.setBorder(0);
+    		pdfPCell.setBorder(Rectangle.NO_BORDER);
     		pdfPCell.addElement(pOpinion);
     		tblOptionItem.addCell(pdfPCell);
     		if(opinionItem.signType== SignImageType.isimage)
@@ -558,13 +558,13 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
         	}
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.SignTextAlignment));
     		pdfPCell.setVerticalAlignment(com.itextpdf.text.Element.ALIGN_BOTTOM);
-    		pdfPCell.setBorder(0);
+    		pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
 			//添加日期
 			pdfPCell = new PdfPCell(new Paragraph(opinionItem.writeDate,this.WriteDateFont.GetFont()));
 			pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.WriteDateTextAlignment));
 			pdfPCell.setVerticalAlignment(com.itextpdf.text.Element.ALIGN_BOTTOM);
-			pdfPCell.setBorder(0);
+			pdfPCell.setBorder(Rectangle.NO_BORDER);
 			tblOptionItem.addCell(pdfPCell);
     		break;
     	case isonerow:
@@ -578,7 +578,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
     		pdfPCell.setHorizontalAlignment(PDFUtils.convertTAlign(this.OpinionTextAlignment));
     		//注意：本批注控件规定，最小高度为30
     		pdfPCell.setMinimumHeight(PDFUtils.convertUnit(30));
-    		pdfPCell.setBorder(0);
+    		pdfPCell.setBorder(Rectangle.NO_BORDER);
     		pdfPCell.addElement(pOpinion);
 			tblOptionItem.addCell(pdfPCell);
     		break;
@@ -650,7 +650,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
 			        	pdfPCell.setFixedHeight(rowHeight);
 			        }
 				    if(pdfPCell != null){//添加单元格
-					    pdfPCell.setBorder(0);
+					    pdfPCell.setBorder(Rectangle.NO_BORDER);
 			        	tblOptionItem.addCell(pdfPCell); 
 				    }					
 			    }
@@ -660,7 +660,7 @@ public class AuditOpinion extends FormControlBase implements IFormControl  {
     		break;
     	}
     	PdfPCell curCell = new PdfPCell(tblOptionItem);
-    	curCell.setBorder(0);
+    	curCell.setBorder(Rectangle.NO_BORDER);
     	curCell.setHorizontalAlignment(com.itextpdf.text.Element.ALIGN_CENTER);
     	curCell.setVerticalAlignment(com.itextpdf.text.Element.ALIGN_TOP);
     	return curCell;

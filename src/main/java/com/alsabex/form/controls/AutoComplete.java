@@ -1,6 +1,7 @@
 package com.alsabex.form.controls;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPCell;
@@ -83,10 +84,9 @@ public class AutoComplete extends FormControlBase implements IFormControl {
             PdfPTable pdfPTable = new PdfPTable(1);
             pdfPTable.setTotalWidth(getWidth());
             Paragraph paragraph = new Paragraph(getValue(), FormFont.GetFont());
-            // 1 is centre alignment in iText.
-            paragraph.setAlignment(1);
+            paragraph.setAlignment(Element.ALIGN_CENTER);
             PdfPCell cell = new PdfPCell(paragraph);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setFixedHeight(getHeight());
             cell.setHorizontalAlignment(PDFUtils.convertHAlign(HorizontalAlignment));
             cell.setVerticalAlignment(PDFUtils.convertVAlign(VerticalAlignment));

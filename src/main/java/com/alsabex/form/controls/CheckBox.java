@@ -2,6 +2,7 @@ package com.alsabex.form.controls;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
@@ -134,7 +135,7 @@ public class CheckBox extends FormControlBase implements IFormControl {
         } else {
             paragraph = new Paragraph(" ", font1);
         }
-        paragraph.setAlignment(0);
+        paragraph.setAlignment(Element.ALIGN_LEFT);
         PdfPCell ct0 = new PdfPCell(paragraph);
         ct0.setBorder(Rectangle.BOX);
         ct0.setBorderWidth(0.8F);

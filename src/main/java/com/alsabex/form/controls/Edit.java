@@ -100,7 +100,7 @@ public class Edit extends FormControlBase implements IFormControl
 					.setAlignment(PDFUtils.convertHAlign(FormTextAlignment));
 
 			PdfPCell cell = new PdfPCell(paragraph);
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 			cell.setFixedHeight(super.getHeight());
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(FormTextAlignment));

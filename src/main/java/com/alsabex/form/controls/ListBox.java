@@ -272,7 +272,7 @@ public class ListBox extends FormControlBase implements IFormControl
 		t0.addCell(drawCheckBox(isSelected, itemHeight));
 		t0.addCell(drawCheckBoxContent(Content, font, itemHeight));
 		PdfPCell curCell = new PdfPCell(t0);
-		curCell.setBorder(0);
+		curCell.setBorder(Rectangle.NO_BORDER);
 		curCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 		curCell.setVerticalAlignment(Element.ALIGN_TOP);
 		return curCell;
@@ -310,7 +310,7 @@ public class ListBox extends FormControlBase implements IFormControl
 		t0.addCell(ct0);
 
 		PdfPCell curCell = new PdfPCell(t0);
-		curCell.setBorder(0);
+		curCell.setBorder(Rectangle.NO_BORDER);
 		// Padding of 4 above and itemHeight − 14 below, plus the 10-unit box, adds up to
 		// itemHeight. For 15 that is 4 + 10 + 1. Heights below 14 make the bottom padding
 		// negative.
@@ -327,7 +327,7 @@ public class ListBox extends FormControlBase implements IFormControl
 		Paragraph paragraph;
 		paragraph = new Paragraph(Content, font);
 		PdfPCell curCell = new PdfPCell(paragraph);
-		curCell.setBorder(0);
+		curCell.setBorder(Rectangle.NO_BORDER);
 		curCell.setBorderWidth(0.8f);
 
 		// Leaves a 5-unit gap between the box and the text.

@@ -103,7 +103,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 				for (int padIndex = last; padIndex < this.ColumnCount; padIndex++) {
 					pdfPCell = new PdfPCell();
 					pdfPCell.setFixedHeight(this.getHeight() / rowCount);
-					pdfPCell.setBorder(0);
+					pdfPCell.setBorder(Rectangle.NO_BORDER);
 					pdfPTable.addCell(pdfPCell);
 				}
 			}
@@ -120,7 +120,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 		try {
 			RadioCheckField check;
 			PdfPTable pdfPTable = new PdfPTable(2);
-			pdfPTable.getDefaultCell().setBorder(0);// 删除默认单元格边框
+			pdfPTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);// 删除默认单元格边框
 
 			cell = new PdfPCell();
 			// 选项按钮
@@ -143,7 +143,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 			cell = new PdfPCell(paragraph);
 			cell.addElement(pdfPTable);
 
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 			cell.setFixedHeight(this.getHeight());
 			cell.setHorizontalAlignment(PDFUtils
 					.convertHAlign(this.HorizontalAlignment));
@@ -169,7 +169,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 		table.addCell(drawCheckBoxContent(Content, font, itemHeight));
 
 		PdfPCell curCell = new PdfPCell(table);
-		curCell.setBorder(0);
+		curCell.setBorder(Rectangle.NO_BORDER);
 		curCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
 		curCell.setVerticalAlignment(PdfPCell.ALIGN_TOP);
 		return curCell;
@@ -201,7 +201,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 		table.addCell(checkCell);
 
 		PdfPCell curCell = new PdfPCell(table);
-		curCell.setBorder(0);
+		curCell.setBorder(Rectangle.NO_BORDER);
 		curCell.setPaddingTop(4);
 		curCell.setPaddingBottom(itemHeight - 14);
 		curCell.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
@@ -214,7 +214,7 @@ public class RadioGroup extends FormControlBase implements IFormControl {
 
 		Paragraph paragraph = new Paragraph(Content, font);
 		PdfPCell curCell = new PdfPCell(paragraph);
-		curCell.setBorder(0);
+		curCell.setBorder(Rectangle.NO_BORDER);
 		curCell.setBorderWidth(0.8f);
 		curCell.setPaddingLeft(5);
 		curCell.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
