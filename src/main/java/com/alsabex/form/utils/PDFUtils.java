@@ -17,7 +17,7 @@ public class PDFUtils {
 	}
 	/**
 	 * 转换单位
-	 * @param slValue 斜面单位数值（PX）	 
+	 * @param slValue Silverlight单位数值（PX）	 
 	 * @return PDF单位数值
 	 */
 	public static float convertUnit(String slValue){
@@ -29,7 +29,7 @@ public class PDFUtils {
 	/**
 	 * 转换为SILVERLIGHT单位
 	 * @param curValue	PDF中的单位数值
-	 * @return 斜面中的单位数值（PX）
+	 * @return Silverlight中的单位数值（PX）
 	 */
 	public static float UnConvertUnit(float curValue){
 		return curValue / ConvertRate;
