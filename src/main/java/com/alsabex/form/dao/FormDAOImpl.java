@@ -2066,8 +2066,12 @@ public class FormDAOImpl extends BaseDAOImpl implements FormDAO {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				InputStream stream = rs.getBinaryStream(1);
-				ByteArrayOutputStream baos = stream == null ? null : getByteStream(stream);
-				is = stream == null ? null : new ByteArrayInputStream(baos == null ? new byte[0] : baos.toByteArray());
+				is = null;
+				if (stream != null) {
+					// getByteStream gives null for an empty blob
+					ByteArrayOutputStream baos = getByteStream(stream);
+					is = new ByteArrayInputStream(baos == null ? new byte[0] : baos.toByteArray());
+				}
 			}
 			return is;
 		} catch (SQLException ex) {
